@@ -1,0 +1,39 @@
+package tk.galdalin.toddlerlauncher;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.TextView;
+
+public class AlertActivity extends Activity {
+    private Button mButton;
+	private TextView mTextView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(R.layout.layout_alert);
+        mButton = (Button)findViewById(R.id.alertok);
+		mButton.setOnClickListener(new OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			AlertActivity.this.finish();
+		}
+         });
+		 String message = getSharedPreferences(Config.CONFIG_FILE_NAME, 0)
+				 .getString(Config.ALERT_MESSAGE, "玩了很久了，注意休息！");
+		 mTextView = (TextView)findViewById(R.id.alertmessage);
+		 mTextView.setText(message);
+    }
+
+    @Override
+    public void onAttachedToWindow() {
+        // 2009 = TYPE_KEYGUARD_DIALOG
+        this.getWindow().setType(2009);
+        super.onAttachedToWindow();
+    }
+}
