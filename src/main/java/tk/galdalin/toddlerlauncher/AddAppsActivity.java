@@ -188,6 +188,7 @@ public class AddAppsActivity extends Activity implements DownloadEngineCallback 
                             listBean.add(bean);
                         }
                     }
+                    mAppsAdapter.notifyDataSetChanged();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -110,7 +110,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 startActivity(i);
 
                 //添加统计数据库
-                if (isRunToday) {
+                if (isRunToday()) {
                     //更新上一条记录的时间并新建一条插入数据库
                     int tid = settings.getInt("use_info_id", -1);
                     // -1 means no earlier record, so there is nothing to close.
@@ -178,6 +178,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         UmengUpdateAgent.update(this);
 
         settings = getSharedPreferences("config_file_name", Context.MODE_PRIVATE);
+        helper = new PreHelper(this);
         mApps = new ArrayList<ResolveInfo>();
         mGridView = (GridView) findViewById(R.id.apps_list);
         appsAdapter = new AppsAdapter();

@@ -8,7 +8,7 @@ import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
-import com.nostra13.universalimageloader.core.download.URLConnectionImageDownloader;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 import com.nostra13.universalimageloader.utils.StorageUtils;
 
 import java.io.File;
@@ -42,15 +42,12 @@ public class MyApplication extends Application {
 				getApplicationContext())
 				.memoryCacheExtraOptions(480, 800)
 				.threadPoolSize(10) // 线程池内加载的数量
-				.threadPriority(Thread.NORM_PRIORITY - 2).offOutOfMemoryHandling() // 对于Out
-																					// of
-																					// Memory
-																					// error的处理
+				.threadPriority(Thread.NORM_PRIORITY - 2)
 				.discCache(new UnlimitedDiscCache(cacheDir))// 自定义缓存路径
 				.discCacheFileNameGenerator(new Md5FileNameGenerator()) // 缓存的文件名
 				.defaultDisplayImageOptions(DisplayImageOptions.createSimple())
 				.imageDownloader(
-						new URLConnectionImageDownloader(5 * 1000,
+						new BaseImageDownloader(getApplicationContext(), 5 * 1000,
 								20 * 1000)) // connectTimeout
 																	// (5 s),
 																	// readTimeout

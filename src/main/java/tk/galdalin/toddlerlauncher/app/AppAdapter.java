@@ -76,15 +76,15 @@ public class AppAdapter extends BaseAdapter {
 			imageLoader.displayImage(model.getAppIconUrl(), holder.mAppImage, options, new ImageLoadingListener() {
 
 				@Override
-				public void onLoadingStarted() {
+				public void onLoadingStarted(String imageUri, View view) {
 
 				}
 
 				@Override
-				public void onLoadingFailed(FailReason failReason) {
+				public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 					// The switch has no default, so any other reason logs "null".
 					String message = null;
-					switch (failReason) {
+					switch (failReason.getType()) {
 					case IO_ERROR:
 						message = "Input/Output error";
 						break;
@@ -101,12 +101,12 @@ public class AppAdapter extends BaseAdapter {
 				}
 
 				@Override
-				public void onLoadingComplete(Bitmap loadedImage) {
+				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 
 				}
 
 				@Override
-				public void onLoadingCancelled() {
+				public void onLoadingCancelled(String imageUri, View view) {
 
 				}
 			});
