@@ -7,10 +7,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,13 +21,18 @@ import java.io.File;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import tk.galdalin.toddlerlauncher.app.AppAdapter;
+import tk.galdalin.toddlerlauncher.app.AppModel;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddAppsTest {
@@ -108,7 +115,7 @@ public class AddAppsTest {
 
         home.pause().stop().restart().start().resume();
         TestApps.idle();
-        assertEquals(1, ((android.widget.GridView) home.get().findViewById(R.id.apps_list)).getChildCount());
+        assertEquals(1, ((GridView) home.get().findViewById(R.id.apps_list)).getChildCount());
     }
 
     @Test
@@ -174,5 +181,27 @@ public class AddAppsTest {
         assertEquals(apk.getAbsolutePath(), installer.getData().getPath());
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/market/blocks.apk")), Files.readAllBytes(apk.toPath()));
         assertEquals("已安裝", text(row(activity, 0), R.id.txt));
+    }
+
+    @Test
+    public void appAdapterShowsNamesAndLoadsIconsWithTheLogoAsFallback() throws Exception {
+        startMarket();
+        Context context = RuntimeEnvironment.getApplication();
+        AppAdapter adapter = new AppAdapter(context, Arrays.asList(
+                new AppModel("积木", "http://market.api.example/blocks.png"),
+                new AppModel("无图", "http://market.api.example/missing.png")));
+        View found = adapter.getView(0, null, new GridView(context));
+        View missing = adapter.getView(1, null, new GridView(context));
+        assertEquals("积木", text(found, R.id.item_app_name));
+        ImageView icon = found.findViewById(R.id.item_app_image);
+        for (long deadline = System.currentTimeMillis() + 20000; resourceOf(icon) == R.drawable.logo; Thread.sleep(50)) {
+            assertTrue("no icon", System.currentTimeMillis() < deadline);
+            TestApps.idle();
+        }
+        assertEquals(R.drawable.logo, resourceOf(missing.findViewById(R.id.item_app_image)));
+    }
+
+    private static int resourceOf(ImageView image) {
+        return shadowOf(image.getDrawable()).getCreatedFromResId();
     }
 }

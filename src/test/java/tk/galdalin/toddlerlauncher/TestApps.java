@@ -16,6 +16,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.widget.EditText;
 
+import java.time.Duration;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -52,19 +54,23 @@ final class TestApps {
         return RuntimeEnvironment.getApplication().getSharedPreferences(Config.CONFIG_FILE_NAME, 0);
     }
 
+    /** Runs what is due on the main looper, with a frame's time for layout passes. */
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
     }
 
     static AlertDialog dialog() {
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    static void press(int button) {
+        dialog().getButton(button).performClick();
+        idle();
+    }
+
     /** Types into the latest dialog's text field and presses the given button. */
     static void answer(String text, int button) {
-        AlertDialog dialog = dialog();
-        ((EditText) shadowOf(dialog).getView()).setText(text);
-        dialog.getButton(button).performClick();
-        idle();
+        ((EditText) shadowOf(dialog()).getView()).setText(text);
+        press(button);
     }
 }
