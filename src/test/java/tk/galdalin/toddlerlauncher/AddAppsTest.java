@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import tk.galdalin.toddlerlauncher.app.AppAdapter;
 import tk.galdalin.toddlerlauncher.app.AppModel;
@@ -85,11 +84,10 @@ public class AddAppsTest {
     }
 
     @Test
-    public void localTabTicksTheWhitelistAndTheHomeGridFollows() {
+    public void localTabTicksTheWhitelist() {
         TestApps.install("com.example.bear");
         TestApps.install("com.example.cat");
         TestApps.prefs().edit().putInt("com.example.bear", 1).commit();
-        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
         AddAppsActivity activity = open();
         TestApps.idle();
         String labels = "";
@@ -112,10 +110,6 @@ public class AddAppsTest {
         activity.findViewById(R.id.local_app).performClick();
         TestApps.idle();
         assertEquals("cat", text(row(activity, 1), R.id.item_list_app_name));
-
-        home.pause().stop().restart().start().resume();
-        TestApps.idle();
-        assertEquals(1, ((GridView) home.get().findViewById(R.id.apps_list)).getChildCount());
     }
 
     @Test

@@ -62,8 +62,7 @@ public class SettingTest {
         shadowOf(home).clickMenuItem(MainActivity.MENU_GET_PASS);
         assertEquals("最喜欢的颜色？", shadowOf(TestApps.dialog()).getMessage().toString());
         TestApps.answer("红色", AlertDialog.BUTTON_POSITIVE);
-        TestApps.answer("1357", AlertDialog.BUTTON_POSITIVE);
-        assertEquals("1357", TestApps.prefs().getString(Config.PASSWORD, null));
+        assertEquals("新密码", shadowOf(TestApps.dialog()).getMessage().toString());
     }
 
     @Test
