@@ -76,10 +76,7 @@ public class AddAppsTest {
         AddAppsActivity activity = open();
         activity.findViewById(R.id.shop_app).performClick();
         ListView list = activity.findViewById(R.id.add_apps_list);
-        for (long deadline = System.currentTimeMillis() + 20000; list.getChildCount() < 2; Thread.sleep(50)) {
-            assertTrue("no catalogue", System.currentTimeMillis() < deadline);
-            TestApps.idle();
-        }
+        TestApps.until("no catalogue", () -> list.getChildCount() == 2);
         return activity;
     }
 
@@ -152,10 +149,7 @@ public class AddAppsTest {
         assertFalse(songs.findViewById(R.id.app_download).isEnabled());
         assertEquals(null, row(activity, 2));
         ImageView icon = blocks.findViewById(R.id.app_logo);
-        for (long deadline = System.currentTimeMillis() + 20000; icon.getDrawable() == null; Thread.sleep(50)) {
-            assertTrue("no icon", System.currentTimeMillis() < deadline);
-            TestApps.idle();
-        }
+        TestApps.until("no icon", () -> icon.getDrawable() != null);
     }
 
     @Test
@@ -163,12 +157,8 @@ public class AddAppsTest {
         startMarket();
         AddAppsActivity activity = openMarket();
         row(activity, 0).findViewById(R.id.app_download).performClick();
-        Intent installer = null;
-        for (long deadline = System.currentTimeMillis() + 20000; installer == null; Thread.sleep(50)) {
-            assertTrue("no installer", System.currentTimeMillis() < deadline);
-            TestApps.idle();
-            installer = shadowOf(activity).getNextStartedActivity();
-        }
+        TestApps.until("no installer", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent installer = shadowOf(activity).getNextStartedActivity();
         File apk = new File(Config.APK_SAVE + "积木.apk");
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
         assertEquals("application/vnd.android.package-archive", installer.getType());
@@ -188,10 +178,7 @@ public class AddAppsTest {
         View missing = adapter.getView(1, null, new GridView(context));
         assertEquals("积木", text(found, R.id.item_app_name));
         ImageView icon = found.findViewById(R.id.item_app_image);
-        for (long deadline = System.currentTimeMillis() + 20000; resourceOf(icon) == R.drawable.logo; Thread.sleep(50)) {
-            assertTrue("no icon", System.currentTimeMillis() < deadline);
-            TestApps.idle();
-        }
+        TestApps.until("no icon", () -> resourceOf(icon) != R.drawable.logo);
         assertEquals(R.drawable.logo, resourceOf(missing.findViewById(R.id.item_app_image)));
     }
 

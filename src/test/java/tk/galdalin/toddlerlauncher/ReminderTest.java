@@ -156,10 +156,7 @@ public class ReminderTest {
         assertTrue(cancelled(timer(controller.get(), "planTimer")));
 
         controller.withIntent(action("START_PLAN", "time", 50)).startCommand(0, 4);
-        for (long deadline = System.currentTimeMillis() + 5000; !TestApps.prefs().getBoolean("is_plan_outtime", false);
-                Thread.sleep(20)) {
-            assertTrue("plan timer did not fire", System.currentTimeMillis() < deadline);
-        }
+        TestApps.until("plan timer did not fire", () -> TestApps.prefs().getBoolean("is_plan_outtime", false));
         Intent forward = app.getNextStartedActivity();
         assertNotNull(forward);
         assertEquals(MainActivity.class.getName(), forward.getComponent().getClassName());

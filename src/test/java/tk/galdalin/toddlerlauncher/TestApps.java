@@ -1,5 +1,6 @@
 package tk.galdalin.toddlerlauncher;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -17,6 +18,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -57,6 +59,14 @@ final class TestApps {
     /** Runs what is due on the main looper, with a frame's time for layout passes. */
     static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+    }
+
+    /** Idles the main looper until done holds, for work that answers from other threads. */
+    static void until(String what, BooleanSupplier done) throws InterruptedException {
+        for (long deadline = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(50)) {
+            assertTrue(what, System.currentTimeMillis() < deadline);
+            idle();
+        }
     }
 
     static AlertDialog dialog() {
