@@ -282,6 +282,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (KeyEvent.KEYCODE_BACK == keyCode) {
             exitAlert();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

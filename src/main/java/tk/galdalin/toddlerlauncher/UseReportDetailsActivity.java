@@ -110,8 +110,9 @@ public class UseReportDetailsActivity extends Activity {
 			}
 
 			final String packageName = useInfo.getPackageName();
-			// Integer division truncates to whole minutes, e.g. 150000 ms gives 2.
-			int usetime=(int)((useInfo.getEnd()-useInfo.getStart())/60000);
+			// Integer division truncates to whole minutes, e.g. 150000 ms gives 2. A run still
+			// going (end 0) counts up to now.
+			int usetime=(int)(((useInfo.getEnd()==0?System.currentTimeMillis():useInfo.getEnd())-useInfo.getStart())/60000);
 			String startend=covertTime(useInfo.getStart())+" 到  "+covertTime(useInfo.getEnd());
 			try {
 				ApplicationInfo info = pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA);

@@ -106,6 +106,9 @@ public class HomeScreenTest {
         assertFalse(home.isFinishing());
 
         home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        TestApps.idle();
+        assertFalse(home.isFinishing());
         TestApps.answer("12345678", AlertDialog.BUTTON_POSITIVE);
         ShadowApplication app = shadowOf(home.getApplication());
         assertEquals("tk.galdalin.STOP_LEST", app.getNextStartedService().getAction());

@@ -89,6 +89,7 @@ public class UsageLogTest {
         assertEquals("总共运行0分钟", ((TextView) bear.findViewById(R.id.report_total_time)).getText().toString());
         String catTimes = ((TextView) list.getChildAt(1).findViewById(R.id.report_start_end)).getText().toString();
         assertTrue(catTimes, catTimes.matches(clock + " 到  运行中。。。"));
+        assertEquals("总共运行0分钟", ((TextView) list.getChildAt(1).findViewById(R.id.report_total_time)).getText().toString());
 
         report.pause().stop();
         tap(2);
