@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -38,8 +39,9 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -58,6 +60,10 @@ public class AddAppsActivity extends Activity implements DownloadEngineCallback 
     private boolean isLocalApps = true;//控制标签
     private SharedPreferences sp;
     private List<DownloadBean> listBean;
+    // The client holds its answer handler only weakly, so the activity keeps it until the answer comes.
+    private AsyncHttpResponseHandler appListHandler;
+    // Read by the progress threads, and shared by the adapters of both tabs.
+    private final Map<String, Boolean> isInstall = new ConcurrentHashMap<String, Boolean>();
 
 
     @Override
@@ -155,10 +161,11 @@ public class AddAppsActivity extends Activity implements DownloadEngineCallback 
     private void getAppList() {
         String baseurl = Config.APP_URL;
         AsyncHttpClient client = new AsyncHttpClient();
-        client.get(baseurl, new AsyncHttpResponseHandler() {
+        client.get(baseurl, appListHandler = new AsyncHttpResponseHandler() {
             @Override
             public void onFailure(Throwable error, String content) {
                 super.onFailure(error, content);
+                Toast.makeText(AddAppsActivity.this, "网络出了点问题，重试打开一下页面哟", Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -223,8 +230,10 @@ public class AddAppsActivity extends Activity implements DownloadEngineCallback 
 
     @Override
     public void onAttachedToWindow() {
-        // 2009 = TYPE_KEYGUARD_DIALOG
-        this.getWindow().setType(2009);
+        // 2009 = TYPE_KEYGUARD_DIALOG. The window is already added here, and Android 4.0 and later
+        // throw when its type changes, so only older versions take it.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+            this.getWindow().setType(2009);
         super.onAttachedToWindow();
     }
 
@@ -261,7 +270,10 @@ public class AddAppsActivity extends Activity implements DownloadEngineCallback 
 
     @Override
     public void callbackWhenDownloadTaskListener(int i, DownloadBean downloadBean, String s) {
-
+        // A failed download never reaches 100, so this ends its progress checks.
+        if (i == Downloader.FAILED) {
+            isInstall.put(downloadBean.fileId, false);
+        }
     }
 
     public class AppsAdapter extends BaseAdapter {
@@ -270,7 +282,6 @@ public class AddAppsActivity extends Activity implements DownloadEngineCallback 
         private DisplayImageOptions options;
         private ImageLoader imageLoader = ImageLoader.getInstance();
         Boolean flag = true;
-        HashMap<String, Boolean> isInstall = new HashMap<String, Boolean>();
 
         private Handler mHandler = new Handler() {
 
@@ -279,16 +290,19 @@ public class AddAppsActivity extends Activity implements DownloadEngineCallback 
                 int position = msg.what;
                 int visiblePos = mListView.getFirstVisiblePosition();
                 View view = mListView.getChildAt(position - visiblePos);
-                AppHolder holder = (AppHolder) view.getTag();
+                // No row while it is off screen: the install still starts, only the row is not shown.
+                AppHolder holder = view == null ? null : (AppHolder) view.getTag();
                 if ((Integer) msg.obj == 100) {
                     Boolean boo = isInstall.get(listBean.get(position).fileId);
                     if (isInstall.get(listBean.get(position).fileId)) {
                         slientInstall(listBean.get(position).fileName);
                         isInstall.put(listBean.get(position).fileId, false);
-                        holder.app_download.setImageResource(R.drawable.btn_state_open);
-                        holder.text.setText("已安裝");
+                        if (holder != null) {
+                            holder.app_download.setImageResource(R.drawable.btn_state_open);
+                            holder.text.setText("已安裝");
+                        }
                     }
-                } else {
+                } else if (holder != null) {
                     holder.text.setText(msg.obj + "%");
                 }
             }
@@ -386,6 +400,7 @@ public class AddAppsActivity extends Activity implements DownloadEngineCallback 
                         holder.app_download.setImageResource(R.drawable.btn_state_open);
                     } else {
                         holder.text.setText("安裝");
+                        holder.app_download.setEnabled(true);
                         holder.app_download.setImageResource(R.drawable.btn_state_download);
                         final AppHolder itemHolder = holder;
                         holder.app_download.setOnClickListener(new OnClickListener() {
@@ -396,7 +411,7 @@ public class AddAppsActivity extends Activity implements DownloadEngineCallback 
                                     final Downloader der = new Downloader(item, AddAppsActivity.this, AddAppsActivity.this);
                                     der.startDownloader();
                                     itemHolder.app_download.setImageResource(R.drawable.btn_state_resume);
-                                    // Poll the download progress once a second until the install is started
+                                    // Poll the download progress once a second until the install is started or the download fails
                                     new Thread(new Runnable() {
 
                                         @Override

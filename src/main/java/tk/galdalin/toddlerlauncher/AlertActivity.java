@@ -1,6 +1,7 @@
 package tk.galdalin.toddlerlauncher;
 
 import android.app.Activity;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -32,8 +33,10 @@ public class AlertActivity extends Activity {
 
     @Override
     public void onAttachedToWindow() {
-        // 2009 = TYPE_KEYGUARD_DIALOG
-        this.getWindow().setType(2009);
+        // 2009 = TYPE_KEYGUARD_DIALOG. The window is already added here, and Android 4.0 and later
+        // throw when its type changes, so only older versions take it.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+            this.getWindow().setType(2009);
         super.onAttachedToWindow();
     }
 }

@@ -52,6 +52,18 @@ public class ListenerService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        // The timer threads would outlive the service and go on firing.
+        if (planTimer != null) {
+            planTimer.cancel();
+        }
+        if (lestTimer != null) {
+            lestTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         return null;
     }

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.AlertDialog.Builder;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -145,7 +146,8 @@ public class SetAlertActivity extends Activity implements OnClickListener {
 			alert_message.setVisibility(View.GONE);
 			alert_ok.setClickable(false);
 			isOpen = false;
-			// Turning off stops the service at once, without waiting for OK.
+			// Turning off is saved and stops the service at once, without waiting for OK.
+			settings.edit().putBoolean("alert_switch", false).commit();
 			ListenerService.actionStopLest(this);
 		}
 	}
@@ -226,8 +228,10 @@ public class SetAlertActivity extends Activity implements OnClickListener {
 	@Override
 	public void onAttachedToWindow() {
 		Window window = this.getWindow();
-		// Set before the superclass call, so the window is attached with the keyguard dialog type.
-		window.setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);
+		// The window is already added here, and Android 4.0 and later throw when its type changes,
+		// so only older versions take the keyguard dialog type.
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+			window.setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);
 		super.onAttachedToWindow();
 	}
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -114,14 +115,17 @@ public class UseReportDetailsActivity extends Activity {
 			// going (end 0) counts up to now.
 			int usetime=(int)(((useInfo.getEnd()==0?System.currentTimeMillis():useInfo.getEnd())-useInfo.getStart())/60000);
 			String startend=covertTime(useInfo.getStart())+" 到  "+covertTime(useInfo.getEnd());
+			// The times are shown even for an app that is gone, so a recycled row keeps none of another's.
+			holder.mStartEnd.setText(startend);
+			holder.mUseTime.setText("总共运行"+usetime+"分钟");
 			try {
 				ApplicationInfo info = pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
 				holder.mAppName.setText(pm.getApplicationLabel(info));
 				holder.mAppImage.setImageDrawable(pm.getApplicationIcon(packageName));
-				holder.mStartEnd.setText(startend);
-				holder.mUseTime.setText("总共运行"+usetime+"分钟");
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
+				holder.mAppName.setText(packageName);
+				holder.mAppImage.setImageDrawable(null);
 			}
 			
 			return convertView;
@@ -154,8 +158,10 @@ public class UseReportDetailsActivity extends Activity {
 	
 	@Override
 	public void onAttachedToWindow() {
-        // The window type is changed before the superclass call.
-        this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);//系统提示类型,重要
+        // The window is already added here, and Android 4.0 and later throw when its type changes,
+        // so only older versions take it.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+            this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);//系统提示类型,重要
         super.onAttachedToWindow();
     }
 }

@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import tk.galdalin.toddlerlauncher.app.AppAdapter;
 import tk.galdalin.toddlerlauncher.app.AppModel;
@@ -60,7 +63,11 @@ public class AddAppsTest {
     }
 
     private static AddAppsActivity open() {
-        return Robolectric.buildActivity(AddAppsActivity.class).setup().get();
+        return controller().get();
+    }
+
+    private static ActivityController<AddAppsActivity> controller() {
+        return Robolectric.buildActivity(AddAppsActivity.class).setup();
     }
 
     private static View row(AddAppsActivity activity, int i) {
@@ -73,7 +80,11 @@ public class AddAppsTest {
 
     /** Idles the main looper until the market list shows two rows. */
     private static AddAppsActivity openMarket() throws Exception {
-        AddAppsActivity activity = open();
+        return openMarket(controller());
+    }
+
+    private static AddAppsActivity openMarket(ActivityController<AddAppsActivity> controller) throws Exception {
+        AddAppsActivity activity = controller.get();
         activity.findViewById(R.id.shop_app).performClick();
         ListView list = activity.findViewById(R.id.add_apps_list);
         TestApps.until("no catalogue", () -> list.getChildCount() == 2);
@@ -112,6 +123,7 @@ public class AddAppsTest {
     @Test
     public void firstSetupShowsFinishThenBack() {
         AddAppsActivity first = open();
+        assertEquals(WindowManager.LayoutParams.TYPE_BASE_APPLICATION, first.getWindow().getAttributes().type);
         assertEquals(View.GONE, first.findViewById(R.id.btn_back).getVisibility());
         first.findViewById(R.id.btn_finish).performClick();
         assertEquals(MainActivity.class.getName(),
@@ -137,7 +149,13 @@ public class AddAppsTest {
     public void marketTabListsTheCatalogueWithIconsAndInstalledState() throws Exception {
         TestApps.install("com.example.songs");
         startMarket();
-        AddAppsActivity activity = openMarket();
+        ActivityController<AddAppsActivity> controller = controller();
+        // The catalogue's answer waits on the main looper while collections run, and is not lost.
+        for (int i = 0; i < 60; i++) {
+            Thread.sleep(100);
+            System.gc();
+        }
+        AddAppsActivity activity = openMarket(controller);
         View blocks = row(activity, 0);
         View songs = row(activity, 1);
         assertEquals("积木", text(blocks, R.id.app_title));
@@ -165,6 +183,35 @@ public class AddAppsTest {
         assertEquals(apk.getAbsolutePath(), installer.getData().getPath());
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/market/blocks.apk")), Files.readAllBytes(apk.toPath()));
         assertEquals("已安裝", text(row(activity, 0), R.id.txt));
+    }
+
+    @Test
+    public void installStillOpensTheInstallerWhenItsRowIsOffScreen() throws Exception {
+        startMarket();
+        AddAppsActivity activity = openMarket();
+        row(activity, 1).findViewById(R.id.app_download).performClick();
+        // The local tab holds one row, so the market's second row is off screen.
+        activity.findViewById(R.id.local_app).performClick();
+        TestApps.until("no installer", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(new File(Config.APK_SAVE + "儿歌.apk").getAbsolutePath(),
+                shadowOf(activity).getNextStartedActivity().getData().getPath());
+    }
+
+    @Test
+    public void aFailedDownloadStopsItsProgressChecksAndCanBeRetried() throws Exception {
+        startMarket();
+        ActivityController<AddAppsActivity> controller = controller();
+        AddAppsActivity activity = openMarket(controller);
+        stopMarket();
+        row(activity, 0).findViewById(R.id.app_download).performClick();
+        Thread.sleep(2000);
+        TestApps.idle();
+        Thread.sleep(1500);
+        assertTrue("progress checks go on after the download failed", shadowOf(Looper.getMainLooper()).isIdle());
+        controller.pause().resume();
+        TestApps.idle();
+        assertEquals("安裝", text(row(activity, 0), R.id.txt));
+        assertTrue(row(activity, 0).findViewById(R.id.app_download).isEnabled());
     }
 
     @Test

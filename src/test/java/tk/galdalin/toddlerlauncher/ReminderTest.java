@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -48,6 +49,7 @@ public class ReminderTest {
         TestApps.prefs().edit().putBoolean("alert_switch", true).putLong("alert_interval", 45 * 60 * 1000L)
                 .putString("alert_message", "喝口水").commit();
         SetAlertActivity activity = openSetAlert();
+        assertEquals(WindowManager.LayoutParams.TYPE_BASE_APPLICATION, activity.getWindow().getAttributes().type);
         assertEquals(R.drawable.on, imageOf(activity.findViewById(R.id.alert_switch)));
         assertEquals("45 分钟", ((TextView) activity.findViewById(R.id.alert_interval_text)).getText().toString());
         assertEquals("喝口水", ((EditText) activity.findViewById(R.id.alert_message)).getText().toString());
@@ -59,6 +61,7 @@ public class ReminderTest {
         assertFalse(activity.findViewById(R.id.alert_interval).isClickable());
         assertFalse(activity.findViewById(R.id.alert_ok).isClickable());
         assertEquals("tk.galdalin.STOP_LEST", app.getNextStartedService().getAction());
+        assertFalse(TestApps.prefs().getBoolean("alert_switch", true));
     }
 
     @Test
@@ -169,6 +172,7 @@ public class ReminderTest {
         assertEquals("玩了很久了，注意休息！", ((TextView) alert.findViewById(R.id.alertmessage)).getText().toString());
         TestApps.prefs().edit().putString("alert_message", "该睡觉了").commit();
         alert = Robolectric.buildActivity(AlertActivity.class).setup().get();
+        assertEquals(WindowManager.LayoutParams.TYPE_BASE_APPLICATION, alert.getWindow().getAttributes().type);
         assertEquals("该睡觉了", ((TextView) alert.findViewById(R.id.alertmessage)).getText().toString());
         alert.findViewById(R.id.alertok).performClick();
         assertTrue(alert.isFinishing());

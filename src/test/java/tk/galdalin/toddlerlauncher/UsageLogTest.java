@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -79,6 +80,7 @@ public class UsageLogTest {
         ActivityController<UseReportDetailsActivity> report = Robolectric.buildActivity(UseReportDetailsActivity.class,
                 new Intent().putExtra("uselistid", today().getId())).setup();
         TestApps.idle();
+        assertEquals(WindowManager.LayoutParams.TYPE_BASE_APPLICATION, report.get().getWindow().getAttributes().type);
         ListView list = report.get().findViewById(R.id.use_report_list);
         View bear = list.getChildAt(0);
         assertEquals("bear", ((TextView) bear.findViewById(R.id.report_app_name)).getText().toString());
