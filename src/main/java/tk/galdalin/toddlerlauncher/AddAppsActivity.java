@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -131,8 +132,8 @@ public class AddAppsActivity extends Activity implements DownloadEngineCallback 
 
     private void initView() {
 
-        settings = getSharedPreferences(Config.CONFIG_FILE_NAME, 0);
-        sp = getSharedPreferences(Config.CONFIG_FILE, 0);
+        settings = getSharedPreferences(Config.CONFIG_FILE_NAME, Context.MODE_PRIVATE);
+        sp = getSharedPreferences(Config.CONFIG_FILE, Context.MODE_PRIVATE);
         boolean flag = sp.getBoolean(Config.IS_SET, true);
 
         if (!flag) {
@@ -230,10 +231,10 @@ public class AddAppsActivity extends Activity implements DownloadEngineCallback 
 
     @Override
     public void onAttachedToWindow() {
-        // 2009 = TYPE_KEYGUARD_DIALOG. The window is already added here, and Android 4.0 and later
-        // throw when its type changes, so only older versions take it.
+        // The window is already added here, and Android 4.0 and later throw when its type changes,
+        // so only older versions take it.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
-            this.getWindow().setType(2009);
+            this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);
         super.onAttachedToWindow();
     }
 

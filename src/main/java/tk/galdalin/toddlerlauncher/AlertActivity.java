@@ -1,11 +1,13 @@
 package tk.galdalin.toddlerlauncher;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -25,7 +27,7 @@ public class AlertActivity extends Activity {
 			AlertActivity.this.finish();
 		}
          });
-		 String message = getSharedPreferences(Config.CONFIG_FILE_NAME, 0)
+		 String message = getSharedPreferences(Config.CONFIG_FILE_NAME, Context.MODE_PRIVATE)
 				 .getString(Config.ALERT_MESSAGE, "玩了很久了，注意休息！");
 		 mTextView = (TextView)findViewById(R.id.alertmessage);
 		 mTextView.setText(message);
@@ -33,10 +35,10 @@ public class AlertActivity extends Activity {
 
     @Override
     public void onAttachedToWindow() {
-        // 2009 = TYPE_KEYGUARD_DIALOG. The window is already added here, and Android 4.0 and later
-        // throw when its type changes, so only older versions take it.
+        // The window is already added here, and Android 4.0 and later throw when its type changes,
+        // so only older versions take it.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
-            this.getWindow().setType(2009);
+            this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);
         super.onAttachedToWindow();
     }
 }
