@@ -294,7 +294,6 @@ public class AddAppsActivity extends Activity implements DownloadEngineCallback 
                 // No row while it is off screen: the install still starts, only the row is not shown.
                 AppHolder holder = view == null ? null : (AppHolder) view.getTag();
                 if ((Integer) msg.obj == 100) {
-                    Boolean boo = isInstall.get(listBean.get(position).fileId);
                     if (isInstall.get(listBean.get(position).fileId)) {
                         slientInstall(listBean.get(position).fileName);
                         isInstall.put(listBean.get(position).fileId, false);

@@ -43,7 +43,6 @@ public class UseReportDetailsActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.layout_use_report);
 		mListView = (ListView) findViewById(R.id.use_report_list);
-		final int userListId = getIntent().getIntExtra("uselistid", 0);
 		pm = getPackageManager();
 		mBack=(ImageView) findViewById(R.id.report_back);
 		mBack.setOnClickListener(new View.OnClickListener() {
@@ -71,14 +70,12 @@ public class UseReportDetailsActivity extends Activity {
 	 * time.
 	 */
 	private String covertTime(long time) {
-		String r = "";
 		if (time == 0)
 			return "运行中。。。";
 		// Only the time of day is kept, on a 24-hour clock in the device's default time zone.
 		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
 		Date date = new Date(time);
-		r = sdf.format(date);
-		return r;
+		return sdf.format(date);
 	};
 
 	private void setupListView(int id) {
@@ -144,7 +141,7 @@ public class UseReportDetailsActivity extends Activity {
 
 		@Override
 		public final long getItemId(final int position) {
-			return (long) position;
+			return position;
 		}
 	}
 
