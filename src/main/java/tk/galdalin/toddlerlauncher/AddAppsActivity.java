@@ -134,9 +134,9 @@ public class AddAppsActivity extends Activity implements DownloadEngineCallback 
 
         settings = getSharedPreferences(Config.CONFIG_FILE_NAME, Context.MODE_PRIVATE);
         sp = getSharedPreferences(Config.CONFIG_FILE, Context.MODE_PRIVATE);
-        boolean flag = sp.getBoolean(Config.IS_SET, true);
+        boolean isSet = sp.getBoolean(Config.IS_SET, true);
 
-        if (!flag) {
+        if (!isSet) {
             btn_finish.setVisibility(View.GONE);
             btn_back.setVisibility(View.VISIBLE);
         }
@@ -241,8 +241,8 @@ public class AddAppsActivity extends Activity implements DownloadEngineCallback 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (KeyEvent.KEYCODE_BACK == keyCode) {
-            boolean f = settings.getBoolean(Config.IS_FIRST, true);
-            if (f) {
+            boolean isFirst = settings.getBoolean(Config.IS_FIRST, true);
+            if (isFirst) {
                 settings.edit().putBoolean(Config.IS_FIRST, false).commit();
                 Intent intent = new Intent();
                 intent.setClass(this, MainActivity.class);
@@ -295,7 +295,7 @@ public class AddAppsActivity extends Activity implements DownloadEngineCallback 
                 AppHolder holder = view == null ? null : (AppHolder) view.getTag();
                 if ((Integer) msg.obj == 100) {
                     if (isInstall.get(listBean.get(position).fileId)) {
-                        slientInstall(listBean.get(position).fileName);
+                        install(listBean.get(position).fileName);
                         isInstall.put(listBean.get(position).fileId, false);
                         if (holder != null) {
                             holder.app_download.setImageResource(R.drawable.btn_state_open);
@@ -408,8 +408,8 @@ public class AddAppsActivity extends Activity implements DownloadEngineCallback 
                             public void onClick(View v) {
                                 itemHolder.app_download.setEnabled(false);
                                 try {
-                                    final Downloader der = new Downloader(item, AddAppsActivity.this, AddAppsActivity.this);
-                                    der.startDownloader();
+                                    final Downloader downloader = new Downloader(item, AddAppsActivity.this, AddAppsActivity.this);
+                                    downloader.startDownloader();
                                     itemHolder.app_download.setImageResource(R.drawable.btn_state_resume);
                                     // Poll the download progress once a second until the install is started or the download fails
                                     new Thread(new Runnable() {
@@ -417,7 +417,7 @@ public class AddAppsActivity extends Activity implements DownloadEngineCallback 
                                         @Override
                                         public void run() {
                                             while (isInstall.get(listBean.get(position).fileId)) {
-                                                int nowP = der.getProgress();
+                                                int nowP = downloader.getProgress();
                                                 Message msg = mHandler.obtainMessage();
                                                 msg.what = position;
                                                 msg.obj = nowP;
@@ -442,19 +442,19 @@ public class AddAppsActivity extends Activity implements DownloadEngineCallback 
         }
 
         public boolean checkAPP(Context context, String packageName) {
-            boolean flag = false;
+            boolean installed = false;
             if (packageName == null || "".equals(packageName))
-                return flag;
+                return installed;
             try {
                 context.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_UNINSTALLED_PACKAGES);
-                flag = true;
+                installed = true;
             } catch (PackageManager.NameNotFoundException e) {
-                flag = false;
+                installed = false;
             }
-            return flag;
+            return installed;
         }
 
-        private void slientInstall(String name) {
+        private void install(String name) {
             String destPath = Config.APK_SAVE + name + ".apk";
             if (!isInsideApkFolder(destPath)) {
                 return;

@@ -91,8 +91,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
         public void onItemClick(AdapterView<?> parent, final View view, final int position, long id) {
             // Once the plan timer has expired, no app can be launched until a new plan resets the
             // flag.
-            boolean flag = settings.getBoolean("is_plan_outtime", false);
-            if (!flag) {
+            boolean isPlanOutTime = settings.getBoolean("is_plan_outtime", false);
+            if (!isPlanOutTime) {
                 ResolveInfo info = mApps.get(position);
                 ListenerService.STATUS = 0;
                 ListenerService.STATUS2 = 0;
@@ -112,12 +112,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 //添加统计数据库
                 if (isRunToday()) {
                     //更新上一条记录的时间并新建一条插入数据库
-                    int tid = settings.getInt("use_info_id", -1);
+                    int useInfoId = settings.getInt("use_info_id", -1);
                     // -1 means no earlier record, so there is nothing to close.
-                    if (tid != -1) {
+                    if (useInfoId != -1) {
                         // Closes the previous record by stamping its end with the time of this
                         // launch.
-                        UseInfo item = DatabaseManager.getInstance(MainActivity.this).getUseInfoWithId(tid);
+                        UseInfo item = DatabaseManager.getInstance(MainActivity.this).getUseInfoWithId(useInfoId);
                         long ct = System.currentTimeMillis();
                         item.setEnd(ct);
                         DatabaseManager.getInstance(MainActivity.this).updateUseInfo(item);
@@ -272,8 +272,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
         super.onNewIntent(intent);
 
         // Set by PlanTimerTask when the limit runs out.
-        boolean flag = intent.getBooleanExtra("is_force_stop", false);
-        if (flag) {
+        boolean isForceStop = intent.getBooleanExtra("is_force_stop", false);
+        if (isForceStop) {
             Toast.makeText(this, "已经超过预设的使用时长不能再使用！", Toast.LENGTH_LONG).show();
         }
     }
@@ -330,7 +330,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
 
-    private void setAlert() {
+    private void settingAlert() {
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
         alert.setMessage("输入密码");
@@ -453,7 +453,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         switch (v.getId()) {
 
             case R.id.apps_setting:
-                setAlert();
+                settingAlert();
                 break;
 
             case R.id.apps_exit:

@@ -59,17 +59,17 @@ public class UseReportDetailsActivity extends Activity {
 		super.onStart();
 		// The list is reloaded from the database on every start, so returning to this screen shows
 		// current data.
-		final int userListId=getIntent().getExtras().getInt("uselistid");
-		mUseList=DatabaseManager.getInstance(this).getUseListWithId(userListId);
-		Log.i("WishList", "wishList="+mUseList+" wishListId="+userListId);
-		setupListView(userListId);
+		final int useListId=getIntent().getExtras().getInt("uselistid");
+		mUseList=DatabaseManager.getInstance(this).getUseListWithId(useListId);
+		Log.i("UseList", "useList="+mUseList+" useListId="+useListId);
+		setupListView(useListId);
 	}
 
 	/**
 	 * An end time of 0 marks an app still running and shows the running text instead of a clock
 	 * time.
 	 */
-	private String covertTime(long time) {
+	private String convertTime(long time) {
 		if (time == 0)
 			return "运行中。。。";
 		// Only the time of day is kept, on a 24-hour clock in the device's default time zone.
@@ -111,7 +111,7 @@ public class UseReportDetailsActivity extends Activity {
 			// Integer division truncates to whole minutes, e.g. 150000 ms gives 2. A run still
 			// going (end 0) counts up to now.
 			int usetime=(int)(((useInfo.getEnd()==0?System.currentTimeMillis():useInfo.getEnd())-useInfo.getStart())/60000);
-			String startend=covertTime(useInfo.getStart())+" 到  "+covertTime(useInfo.getEnd());
+			String startend=convertTime(useInfo.getStart())+" 到  "+convertTime(useInfo.getEnd());
 			// The times are shown even for an app that is gone, so a recycled row keeps none of another's.
 			holder.mStartEnd.setText(startend);
 			holder.mUseTime.setText("总共运行"+usetime+"分钟");
